@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
                 if (file != null) {
                     if (isNetworkAvailable()) {
                         // Try as recent version via internet
-                        URL url = new URL(RAM67_PROTO + RAM67_DOMAIN + RAM67_PATH + path);
+                        URL url = new URL(RAM67_PROTO + System.getProperty("ram67.domain", RAM67_DOMAIN) + RAM67_PATH + path);
                         HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
                         ucon.setIfModifiedSince(file.lastModified() + 1000); // +1s
                         ucon.setRequestMethod("GET");
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
         try {
             mReader.transmit(slot, readCmd, readCmd.length, rspReadCmd, rspReadCmd.length);
             String s = new String(rspReadCmd, StandardCharsets.UTF_8).substring(3);
-            return s.split("\0")[0];
+            return s.split("\0", 2)[0];
         } catch (ReaderException e) {
             e.printStackTrace();
         }
@@ -338,6 +338,7 @@ public class MainActivity extends Activity {
         // Interfaccia dagli script JS
         final WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
                 .addPathHandler("/web/", new WebViewAssetLoader.AssetsPathHandler(this))
+                .addPathHandler(RAM67_PATH, new ExternalStoragePathHandler(getExternalFilesDir(APP_FOLDER)))
                 .build();
 
         mWebView.setWebViewClient(new LocalContentWebViewClient(assetLoader));
