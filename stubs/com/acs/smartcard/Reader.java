@@ -61,9 +61,10 @@ public class Reader {
         byte[] data;
         if (sendLen == 6 && cmd[0] == (byte) 0xA2) {
             // scrittura pagina
-            if (4 * (cmd[1] & 0xFF) >= tag.length)
+            int at = 4 * (cmd[1] & 0xFF);
+            if (at >= tag.length)
                 throw new ReaderException("pagina fuori dal tag");
-            System.arraycopy(cmd, 2, tag, 4 * (cmd[1] & 0xFF), 4);
+            System.arraycopy(cmd, 2, tag, at, 4);
             data = new byte[0];
         } else if (sendLen == 12 && cmd[7] == 0x1B) {
             // PWD_AUTH

@@ -1,6 +1,7 @@
 package com.ai.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,7 +157,7 @@ public class MainActivityTest {
             assertEquals("body {}", fetch("/aireader/style.css"));
             File cached = new File(activity.getExternalFilesDir("aireader"), "style.css");
             assertEquals("body {}", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
-            assertTrue(server.takeRequest().getHeader("If-Modified-Since") != null);
+            assertNotNull(server.takeRequest().getHeader("If-Modified-Since"));
             assertEquals("body {}", fetch("/aireader/style.css"));
             assertEquals(2, server.getRequestCount());
         } finally {
