@@ -20,12 +20,14 @@ public class Reader {
         void onStateChange(int slot, int prevState, int currState);
     }
 
+    private final UsbManager mManager;
     private final byte[] tag = new byte[45 * 4];
     private OnStateChangeListener mListener;
     private boolean opened;
     private boolean authenticated;
 
     public Reader(UsbManager manager) {
+        mManager = manager;
     }
 
     public boolean isSupported(UsbDevice device) {
@@ -36,8 +38,10 @@ public class Reader {
         mListener = listener;
     }
 
-    // Il lettore trova il tag appena aperto
+    // Il lettore trova il tag appena aperto; senza il permesso USB non si apre
     public void open(UsbDevice device) {
+        if (!mManager.hasPermission(device))
+            throw new SecurityException("permesso USB negato");
         opened = true;
         if (mListener != null)
             mListener.onStateChange(0, 1, CARD_PRESENT);

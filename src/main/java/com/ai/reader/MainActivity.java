@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
                     String nlString = "\\n";
                     String newLineMask = "\n";
                     String eJsCode = "');";
-                    String finalJsCode = tmpJsCode + s.replace(newLineMask, nlString) + eJsCode;
+                    String finalJsCode = tmpJsCode + s.replace("\\", "\\\\").replace("'", "\\'").replace(newLineMask, nlString) + eJsCode;
                     mWebView.evaluateJavascript(finalJsCode, null);
                 }
             }
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
         // page write
         pageIndex = 0x04; // decimal 4
         offset = 0;
-        while (offset < str160.length) {
+        while ((offset < str160.length) && (pageIndex <= 0x27)) { // ultima pagina utente
             nfcWritePage(slot, pageIndex++, str160, offset);
             offset += 4;
         }
@@ -252,15 +252,21 @@ public class MainActivity extends Activity {
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                mManager.requestPermission(device, mPermissionIntent);
+                if (mReader.isSupported(device)) {
+                    mManager.requestPermission(device, mPermissionIntent);
+                }
 
             } else
             if (ACTION_USB_PERMISSION.equals(action)) {
-                mReader.open(device);
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    mReader.open(device);
+                }
 
             } else
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                mReader.close();
+                if (mReader.isSupported(device)) {
+                    mReader.close();
+                }
             }
         }
     };
@@ -290,7 +296,7 @@ public class MainActivity extends Activity {
                                     String nlString = "\\n";
                                     String newLineMask = "\n";
                                     String eJsCode = "');";
-                                    String finalJsCode = tmpJsCode + finalResult.replace(newLineMask, nlString) + eJsCode;
+                                    String finalJsCode = tmpJsCode + finalResult.replace("\\", "\\\\").replace("'", "\\'").replace(newLineMask, nlString) + eJsCode;
                                     mWebView.evaluateJavascript(finalJsCode, null);
                                 } else {
                                     mWebView.evaluateJavascript("setResult ('LETTURA',0);", null);
@@ -354,7 +360,7 @@ public class MainActivity extends Activity {
                 String nlString = "\\n";
                 String newLineMask = "\n";
                 String eJsCode = "');";
-                String finalJsCode = tmpJsCode + str.replace(newLineMask, nlString) + eJsCode;
+                String finalJsCode = tmpJsCode + str.replace("\\", "\\\\").replace("'", "\\'").replace(newLineMask, nlString) + eJsCode;
                 mWebView.evaluateJavascript(finalJsCode, null);
             }
         });

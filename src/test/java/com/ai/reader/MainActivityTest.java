@@ -54,12 +54,17 @@ public class MainActivityTest {
     void startWithReader() {
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x072F, 0x2200, 0, 0, 0, "ACS", "ACR", "1.0",
                 new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        shadowOf(usb()).addOrUpdateUsbDevice(device, true);
         start();
     }
 
+    UsbManager usb() {
+        return RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+    }
+
     void broadcast(String action) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, usb().hasPermission(device)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -75,7 +80,7 @@ public class MainActivityTest {
     void writeTag() {
         JsInterface js = bridge();
         js.setPwd("");
-        js.setStr("Ciao\nmondo");
+        js.setStr("Ciao\nl'amico \\");
         js.setNewPwd("ab12");
         js.setOper(1);
         broadcast(PERMISSION);
@@ -92,18 +97,18 @@ public class MainActivityTest {
     @Test
     public void savedTextIsPushedAtNextStart() {
         start();
-        bridge().saveStr("a\nb");
+        bridge().saveStr("l'a\nb");
         assertTrue(new File(activity.getExternalFilesDir(""), "secret").exists());
         start();
-        assertEquals("getStr ('a\\nb');", web.getLastEvaluatedJavascript());
-        assertEquals("a\nb", JsInterface.getDefStr());
+        assertEquals("getStr ('l\\'a\\nb');", web.getLastEvaluatedJavascript());
+        assertEquals("l'a\nb", JsInterface.getDefStr());
     }
 
     @Test
     public void callGetStrEscapesNewlines() {
         start();
-        activity.callGetStr("x\ny");
-        assertEquals("getStr ('x\\ny');", web.getLastEvaluatedJavascript());
+        activity.callGetStr("x'\ny");
+        assertEquals("getStr ('x\\'\\ny');", web.getLastEvaluatedJavascript());
     }
 
     @Test
@@ -111,6 +116,11 @@ public class MainActivityTest {
         startWithReader();
         bridge().setOper(0);
         assertNull(activity.nfcRead(0));
+        // permesso negato: il lettore resta chiuso
+        shadowOf(usb()).addOrUpdateUsbDevice(device, false);
+        broadcast(PERMISSION);
+        assertNull(activity.nfcRead(0));
+        shadowOf(usb()).addOrUpdateUsbDevice(device, true);
         broadcast(PERMISSION);
         // tag vuoto letto senza errori
         assertEquals("getStr ('');", web.getLastEvaluatedJavascript());
@@ -129,6 +139,16 @@ public class MainActivityTest {
         startWithReader();
         writeTag();
         assertEquals("setResult ('SCRITTURA',true);", web.getLastEvaluatedJavascript());
+        // oltre le pagine utente: scrittura fallita, password del tag intatta
+        JsInterface js = bridge();
+        js.setPwd("ab12");
+        js.setStr("x".repeat(200));
+        broadcast(PERMISSION);
+        assertEquals("setResult ('SCRITTURA',false);", web.getLastEvaluatedJavascript());
+        js.setOper(0);
+        js.setPwd("zz99");
+        broadcast(PERMISSION);
+        assertEquals("setResult ('LETTURA',0);", web.getLastEvaluatedJavascript());
     }
 
     @Test
@@ -139,7 +159,7 @@ public class MainActivityTest {
         js.setOper(0);
         js.setPwd("ab12");
         broadcast(PERMISSION);
-        assertEquals("getStr ('Ciao\\nmondo');", web.getLastEvaluatedJavascript());
+        assertEquals("getStr ('Ciao\\nl\\'amico \\\\');", web.getLastEvaluatedJavascript());
         js.setPwd("zz99");
         broadcast(PERMISSION);
         assertEquals("setResult ('LETTURA',0);", web.getLastEvaluatedJavascript());
