@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 
     static int readerOp = 0; //read
     static String str = "";
-    static byte[] authCmd = new byte[]{(byte)0xFF, (byte)0x00, (byte)0x00, (byte)0x00, 0x07, (byte)0xD4, 0x42, 0x1B, 0x00, 0x00, 0x00, 0x00};
+    static byte[] authCmd = new byte[]{(byte)0xFF, 0x00, 0x00, 0x00, 0x07, (byte)0xD4, 0x42, 0x1B, 0x00, 0x00, 0x00, 0x00};
     static byte[] writePwd = new byte[4];
 
     private WebView mWebView;
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
     }
 
     public String nfcRead(int slot) {
-        byte[] readCmd = new byte[]{(byte)0xFF, (byte)0x00, (byte)0x00, (byte)0x00, 0x05, (byte)0xD4, 0x42,
+        byte[] readCmd = new byte[]{(byte)0xFF, 0x00, 0x00, 0x00, 0x05, (byte)0xD4, 0x42,
                                     0x3A, // read
                                     0x04, // start page
                                     0x27  // 39 pages => 156 Bytes
@@ -308,8 +308,8 @@ public class MainActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 // Read NFC
-                                boolean chiled = str.equals(nfcRead(slot));
-                                mWebView.evaluateJavascript("setResult ('SCRITTURA'," + chiled + ");", null);
+                                boolean verified = str.equals(nfcRead(slot));
+                                mWebView.evaluateJavascript("setResult ('SCRITTURA'," + verified + ");", null);
                             }
                         });
                     }
